@@ -159,9 +159,9 @@ public class CalibActivity extends AppCompatActivity {
         // Close activity and go back.
         unregisterReceiver(adcDacDataReceiver);
         // Both the interrupt and the flag take part in stopping the loop; see the catch in the
-        // polling thread.
-        threadTimeOn.interrupt();
+        // polling thread. The flag is cleared first, so the woken thread sees it.
         threadTimeOnRun = false;
+        threadTimeOn.interrupt();
         super.onBackPressed();
     }
 
