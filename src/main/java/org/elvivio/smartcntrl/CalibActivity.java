@@ -58,7 +58,7 @@ public class CalibActivity extends AppCompatActivity {
     private double currentBrakeAdc;
 
     private Thread threadTimeOn;
-    private boolean threadTimeOnRun = true;
+    private volatile boolean threadTimeOnRun = true;
 
 
     @Override
@@ -72,7 +72,7 @@ public class CalibActivity extends AppCompatActivity {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        // Unregistered in onBackPressed, which up navigation also goes through, rather than in
+        // Unregistered in onBackPressed, which up navigation also goes through, or else in
         // onDestroy.
         registerReceiver(adcDacDataReceiver, new IntentFilter("ble_data.adc_dac"));
 
@@ -144,11 +144,17 @@ public class CalibActivity extends AppCompatActivity {
 
 
     /**
-     * The receiver and the polling thread are released in onBackPressed, not here.
+     * The receiver and the polling thread are released in onBackPressed, or here when the
+     * activity is destroyed another way, e.g. on rotation.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (threadTimeOnRun) {
+            unregisterReceiver(adcDacDataReceiver);
+            threadTimeOnRun = false;
+            threadTimeOn.interrupt();
+        }
     }
 
     @Override

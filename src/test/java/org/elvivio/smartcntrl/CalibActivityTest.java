@@ -173,6 +173,7 @@ public class CalibActivityTest {
         byBack.onBackPressed();
         CalibActivity byUp = open("smart_1");
         shadowOf(byUp).clickMenuItem(android.R.id.home);
+        CalibActivity destroyed = Robolectric.buildActivity(CalibActivity.class, byUp.getIntent()).setup().destroy().get();
         for (CalibActivity activity : opened) {
             assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
             assertTrue(activity.isFinishing());
@@ -186,6 +187,7 @@ public class CalibActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals("1.00 V", text(byBack, R.id.tv_current_throttle_voltage));
         assertEquals("", text(byUp, R.id.tv_current_throttle_voltage));
+        assertEquals("", text(destroyed, R.id.tv_current_throttle_voltage));
     }
 
     @Test
