@@ -96,22 +96,22 @@ public class CalibActivity extends AppCompatActivity {
             findViewById(R.id.tr_throttle_min_output).setVisibility(View.VISIBLE);
             findViewById(R.id.tr_throttle_max_output).setVisibility(View.VISIBLE);
         }
-        ((EditText)findViewById(R.id.et_new_throttle_min)).setText(String.format(Locale.ENGLISH, "%1.2f", (double)minThrottleInSettings / (double)1000));
-        ((EditText)findViewById(R.id.et_new_throttle_max)).setText(String.format(Locale.ENGLISH, "%1.2f", (double)maxThrottleInSettings / (double)1000));
-        ((EditText)findViewById(R.id.et_new_throttle_neutral)).setText(String.format(Locale.ENGLISH, "%1.2f", (double)neutralThrottleInSettings / (double)1000));
-        ((EditText)findViewById(R.id.et_new_throttle_min_output)).setText(String.format(Locale.ENGLISH, "%1.2f", (double)minThrottleOutputInSettings / (double)1000));
-        ((EditText)findViewById(R.id.et_new_throttle_max_output)).setText(String.format(Locale.ENGLISH, "%1.2f", (double)maxThrottleOutputInSettings / (double)1000));
+        ((EditText)findViewById(R.id.et_new_throttle_min)).setText(String.format(Locale.ENGLISH, "%1.2f", minThrottleInSettings / 1000.0));
+        ((EditText)findViewById(R.id.et_new_throttle_max)).setText(String.format(Locale.ENGLISH, "%1.2f", maxThrottleInSettings / 1000.0));
+        ((EditText)findViewById(R.id.et_new_throttle_neutral)).setText(String.format(Locale.ENGLISH, "%1.2f", neutralThrottleInSettings / 1000.0));
+        ((EditText)findViewById(R.id.et_new_throttle_min_output)).setText(String.format(Locale.ENGLISH, "%1.2f", minThrottleOutputInSettings / 1000.0));
+        ((EditText)findViewById(R.id.et_new_throttle_max_output)).setText(String.format(Locale.ENGLISH, "%1.2f", maxThrottleOutputInSettings / 1000.0));
 
-        ((EditText)findViewById(R.id.et_new_brake_min)).setText(String.format(Locale.ENGLISH, "%1.2f", (double)minBrakeInSettings / (double)1000));
-        ((EditText)findViewById(R.id.et_new_brake_max)).setText(String.format(Locale.ENGLISH, "%1.2f", (double)maxBrakeInSettings / (double)1000));
+        ((EditText)findViewById(R.id.et_new_brake_min)).setText(String.format(Locale.ENGLISH, "%1.2f", minBrakeInSettings / 1000.0));
+        ((EditText)findViewById(R.id.et_new_brake_max)).setText(String.format(Locale.ENGLISH, "%1.2f", maxBrakeInSettings / 1000.0));
 
         // The brake ADC warning stays visible only when the smart brake type is "Controller".
         if (!EasySettings.retrieveSettingsSharedPrefs(getApplicationContext()).getString("Ebrake_smart_brake_type", "").equals("Controller")) {
-            ((TextView) findViewById(R.id.tv_warning_brake_adc)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.tv_warning_brake_adc).setVisibility(View.INVISIBLE);
         }
         // The regeneration warning stays visible only while throttle regeneration is off.
         if (EasySettings.retrieveSettingsSharedPrefs(getApplicationContext()).getBoolean("Throttle_regeneration", false)) {
-            ((TextView) findViewById(R.id.tv_warning_throttle_regen)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.tv_warning_throttle_regen).setVisibility(View.INVISIBLE);
         }
 
         // Polls once per second; each read request runs on the UI thread, and the values are shown
@@ -195,7 +195,7 @@ public class CalibActivity extends AppCompatActivity {
 
             currentThrottleAdc = adcDacStatus.throttleInputVoltage;
             ((TextView)findViewById(R.id.tv_current_throttle_voltage)).setText(String.format(Locale.ENGLISH, "%1.2f V", currentThrottleAdc));
-            ((TextView)findViewById(R.id.tv_current_throttle_percent)).setText((adcDacStatus.throttlePercent) + " %");
+            ((TextView)findViewById(R.id.tv_current_throttle_percent)).setText(adcDacStatus.throttlePercent + " %");
             // The extremes accumulate over the whole life of the activity and are never reset.
             if (adcDacStatus.throttleInputVoltage < minThrottleAdc) minThrottleAdc = adcDacStatus.throttleInputVoltage;
             if (adcDacStatus.throttleInputVoltage > maxThrottleAdc) maxThrottleAdc = adcDacStatus.throttleInputVoltage;
@@ -204,7 +204,7 @@ public class CalibActivity extends AppCompatActivity {
             ((TextView)findViewById(R.id.tv_current_throttle_output)).setText(String.format(Locale.ENGLISH, "%1.2f V", adcDacStatus.throttleOutputVoltage));
             currentBrakeAdc = adcDacStatus.brakeInputVoltage;
             ((TextView)findViewById(R.id.tv_current_brake_voltage)).setText(String.format(Locale.ENGLISH, "%1.2f V", currentBrakeAdc));
-            ((TextView)findViewById(R.id.tv_current_brake_percent)).setText((adcDacStatus.brakePercent) + " %");
+            ((TextView)findViewById(R.id.tv_current_brake_percent)).setText(adcDacStatus.brakePercent + " %");
             if (adcDacStatus.brakeInputVoltage < minBrakeAdc) minBrakeAdc = adcDacStatus.brakeInputVoltage;
             if (adcDacStatus.brakeInputVoltage > maxBrakeAdc) maxBrakeAdc = adcDacStatus.brakeInputVoltage;
             ((TextView)findViewById(R.id.tv_current_brake_min)).setText(String.format(Locale.ENGLISH, "%1.2f V", minBrakeAdc));
@@ -435,12 +435,12 @@ public class CalibActivity extends AppCompatActivity {
      * Missing keys read as 0, which onCreate shows as "0.00".
      */
     void getFromSettings() {
-        minThrottleInSettings = (EasySettings.retrieveSettingsSharedPrefs(getApplicationContext()).getInt("Throttle_input_min_voltage", 0));
-        neutralThrottleInSettings = (EasySettings.retrieveSettingsSharedPrefs(getApplicationContext()).getInt("Throttle_boosted_input_rest_voltage", 0));
-        maxThrottleInSettings = (EasySettings.retrieveSettingsSharedPrefs(getApplicationContext()).getInt("Throttle_input_max_voltage", 0));
-        minThrottleOutputInSettings = (EasySettings.retrieveSettingsSharedPrefs(getApplicationContext()).getInt("Throttle_output_min_voltage", 0));
-        maxThrottleOutputInSettings = (EasySettings.retrieveSettingsSharedPrefs(getApplicationContext()).getInt("Throttle_output_max_voltage", 0));
-        minBrakeInSettings = (EasySettings.retrieveSettingsSharedPrefs(getApplicationContext()).getInt("Ebrake_input_min_voltage", 0));
-        maxBrakeInSettings = (EasySettings.retrieveSettingsSharedPrefs(getApplicationContext()).getInt("Ebrake_input_max_voltage", 0));
+        minThrottleInSettings = EasySettings.retrieveSettingsSharedPrefs(getApplicationContext()).getInt("Throttle_input_min_voltage", 0);
+        neutralThrottleInSettings = EasySettings.retrieveSettingsSharedPrefs(getApplicationContext()).getInt("Throttle_boosted_input_rest_voltage", 0);
+        maxThrottleInSettings = EasySettings.retrieveSettingsSharedPrefs(getApplicationContext()).getInt("Throttle_input_max_voltage", 0);
+        minThrottleOutputInSettings = EasySettings.retrieveSettingsSharedPrefs(getApplicationContext()).getInt("Throttle_output_min_voltage", 0);
+        maxThrottleOutputInSettings = EasySettings.retrieveSettingsSharedPrefs(getApplicationContext()).getInt("Throttle_output_max_voltage", 0);
+        minBrakeInSettings = EasySettings.retrieveSettingsSharedPrefs(getApplicationContext()).getInt("Ebrake_input_min_voltage", 0);
+        maxBrakeInSettings = EasySettings.retrieveSettingsSharedPrefs(getApplicationContext()).getInt("Ebrake_input_max_voltage", 0);
     }
 }
